@@ -1,19 +1,13 @@
-// Stand-in for the job dispatcher's JobParameters: the tag and extras of the job being run.
+// Stand-in for the job dispatcher's JobParameters: the extras of the job being run.
 package com.firebase.jobdispatcher;
 
 import android.os.Bundle;
 
 public class JobParameters {
-    private final String tag;
     private final Bundle extras;
 
-    JobParameters(String tag, Bundle extras) {
-        this.tag = tag;
+    JobParameters(Bundle extras) {
         this.extras = extras;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public Bundle getExtras() {

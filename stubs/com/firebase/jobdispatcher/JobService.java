@@ -1,4 +1,4 @@
-// Stand-in for the job dispatcher's JobService: a start of the service with String extra "tag" and
+// Stand-in for the job dispatcher's JobService: a start of the service (the job's tag in String extra "tag") with
 // Bundle extra "extras" runs onStartJob; the service stops once no started job is left unfinished
 // (onStartJob returned false, or jobFinished was called). needsReschedule is ignored.
 package com.firebase.jobdispatcher;
@@ -32,7 +32,7 @@ public abstract class JobService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        JobParameters job = new JobParameters(intent.getStringExtra(EXTRA_TAG), intent.getBundleExtra(EXTRA_EXTRAS));
+        JobParameters job = new JobParameters(intent.getBundleExtra(EXTRA_EXTRAS));
         running.add(job);
         if (!onStartJob(job)) {
             jobFinished(job, false);

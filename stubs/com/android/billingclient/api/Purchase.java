@@ -29,10 +29,6 @@ public class Purchase {
         return json.optString("purchaseToken");
     }
 
-    public String getDeveloperPayload() {
-        return json.optString("developerPayload");
-    }
-
     public String getOriginalJson() {
         return originalJson;
     }

@@ -65,11 +65,7 @@ public final class PlayStore {
     }
 
     public static List<String[]> owned() {
-        List<String[]> list = new ArrayList<>();
-        for (String[] p : ownedByToken.values()) {
-            list.add(new String[]{p[0], p[1]});
-        }
-        return list;
+        return new ArrayList<>(ownedByToken.values());
     }
 
     public static String[] buy(String sku, String developerPayload) {
