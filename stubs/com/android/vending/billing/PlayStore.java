@@ -69,11 +69,7 @@ public final class PlayStore {
     }
 
     public static String[] buy(String sku, String developerPayload) {
-        if (!paid.remove(sku)) {
-            return null;
-        }
-        String[] p = newPurchase(sku, developerPayload);
-        return new String[]{p[0], p[1]};
+        return paid.remove(sku) ? newPurchase(sku, developerPayload) : null;
     }
 
     public static boolean consume(String purchaseToken) {

@@ -394,7 +394,7 @@ public class IabHelper {
     }
 
     private void querySkuDetails(Inventory inv, List<String> moreSkus) throws IabException, RemoteException, JSONException {
-        ArrayList<String> skuList = new ArrayList<String>(inv.getAllOwnedSkus());
+        List<String> skuList = inv.getAllOwnedSkus();
         if (moreSkus != null) {
             for (String sku : moreSkus) {
                 if (!skuList.contains(sku)) skuList.add(sku);
