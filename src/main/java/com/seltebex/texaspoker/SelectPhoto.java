@@ -105,9 +105,10 @@ public class SelectPhoto extends Activity {
         }
         else if (requestCode == PHOTO_FROM_CAMERA || requestCode == PHOTO_FROM_GALLERY)
         {
-            if (data != null && data.getData() != null )
+            // the camera writes the photo to fileUri and may return no data
+            Uri uri = requestCode == PHOTO_FROM_CAMERA ? fileUri : (data != null ? data.getData() : null);
+            if (uri != null)
             {
-                Uri uri = data.getData();
                 CommonTools.logDebug("UnityPlugin", "PHOTO_FROM_CAMERA: " + uri.toString());
                 ContentResolver cr = this.getContentResolver();
 

@@ -100,7 +100,7 @@ public class SelectPhotoTest extends PluginTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         png(300, 200, new FileOutputStream(new File(photo.getExternalFilesDir("Pictures"), out.getLastPathSegment())));
-        answer(capture, Activity.RESULT_OK, new Intent().setData(out));
+        answer(capture, Activity.RESULT_OK, null);
         assertSent("feedback.png", 300, 200);
     }
 

@@ -120,8 +120,11 @@ public class UnityPluginTest extends PluginTestBase {
     }
 
     @Test
-    public void showDatePickerSendsChosenDate() {
-        up().ShowDatePicker("Birth", "1990", "7", "15");
+    public void showDatePickerSendsChosenDate() throws Exception {
+        Thread engine = new Thread(() -> up().ShowDatePicker("Birth", "1990", "7", "15"));
+        engine.start();
+        engine.join();
+        idle();
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(6, shadowOf(d).getMonthOfYear());
         d.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();

@@ -54,6 +54,9 @@ public class MyJobService extends JobService {
     }
     
     private void loadBitmap(final JobParameters job) {
+        // this job's own texts: the next job sets the fields again before these pictures are loaded
+        final String title = this.title, content = this.content, msg = this.msg;
+        final int vtype = this.vtype;
         new AsyncTask<String, Void, Bitmap []>() {
             @Override
             protected Bitmap [] doInBackground(String... params) {

@@ -334,7 +334,10 @@ public class UnityPlugin {
 			theme = android.R.style.Theme_DeviceDefault_Light_Dialog;
 		}
 		
-        new DatePickerDialog(UnityPlayer.currentActivity, theme, 
+		final int dialogTheme = theme;
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
+			public void run(){
+        new DatePickerDialog(UnityPlayer.currentActivity, dialogTheme, 
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -342,6 +345,8 @@ public class UnityPlugin {
 						UnityPlayer.UnitySendMessage(gameObject,"OnDateSet", text);
 					}
 				}, y, m, d).show();
+			}
+		});
 	}
 	
 	public void CopyToClipboard(final String info){

@@ -137,6 +137,19 @@ public class PushTest extends PluginTestBase {
     }
 
     @Test
+    public void jobsStartedTogetherPostTheirOwnTexts() throws Exception {
+        String pic = png(8);
+        push(payload(4, ",\"bgurl\":\"" + pic + "\""));
+        push("{\"aps\":{\"alert\":\"Gift\"},\"title\":\"Daily\",\"vtype\":5,\"bgurl\":\"" + pic + "\"}");
+        MyJobService service = Robolectric.buildService(MyJobService.class).create().get();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        idleUntil(() -> posted(4) != null && posted(5) != null);
+        assertEquals("Chips!", posted(4).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Daily", posted(5).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void payloadWithoutApsIsDropped() {
         push("{\"title\":\"Bonus\",\"vtype\":7,\"bgurl\":\"file:/x.png\"}");
         assertTrue(notifications().getAllNotifications().isEmpty());
